@@ -226,7 +226,7 @@ public class myPhoneStateListener extends PhoneStateListener
 				
 				linePreInfo.setVisibility(View.VISIBLE);
 				prgBar.setVisibility(View.VISIBLE);
-				txtPreInfo.setText("010-0000-0000");
+				txtPreInfo.setText(PhoneNumber);
 
 				lineViewInfo.setVisibility(View.GONE);
 				imagePerson.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class myPhoneStateListener extends PhoneStateListener
 				JSONParser jParser = new JSONParser();
 
 				// Getting JSON from URL
-				JSONObject json = jParser.getJSONFromUrl("http://" + ServicePath + "/handler/GetPersonInfoToMobileJSon.asmx/GetPersonSearchListByName",PhoneNumber);
+				JSONObject json = jParser.getJSONFromUrl("https://" + ServicePath + "/handler/GetPersonInfoToMobileJSon.asmx/GetPersonSearchListByName",PhoneNumber);
 
 				return json;
 		}	
@@ -279,7 +279,7 @@ public class myPhoneStateListener extends PhoneStateListener
 							textInfo1.setText(parseredData[0][1]);
 							textInfo2.setText(parseredData[0][2]);
 							textInfo3.setText(parseredData[0][4]);
-							txtPhoneNumber.setText("010-0000-0000");
+							txtPhoneNumber.setText(PhoneNumber);
 							TargetId = parseredData[0][0];
 							if( TargetId != null && TargetId.length()!=0 && 
 									!TargetId.equalsIgnoreCase("0") && UserEtc2.equalsIgnoreCase("true")) {
@@ -288,7 +288,7 @@ public class myPhoneStateListener extends PhoneStateListener
 								
 							if( TargetId != null && TargetId.length()!=0 && !TargetId.equalsIgnoreCase("0") ) 
 							{
-								URI imageURI = new URI("http://" + ServicePath + "/handler/DisplayImage.ashx?id=" + TargetId);
+								URI imageURI = new URI("https://" + ServicePath + "/handler/DisplayImage.ashx?id=" + TargetId);
 								new ImageLoader(imageURI, imagePerson, 80, 80).execute();
 							}					
 							else

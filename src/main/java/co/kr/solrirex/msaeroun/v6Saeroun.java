@@ -19,7 +19,7 @@ public class v6Saeroun extends Activity
 
 		Bundle b = getIntent().getExtras();
 		if (b != null && "VisitWrite".equals(b.getString("actMode"))) {
-			webView.loadUrl("http://" + b.getString("servicePath") + "/VisitWrite.aspx?targetID="
+			webView.loadUrl("https://" + b.getString("servicePath") + "/VisitWrite.aspx?targetID="
 					+ Uri.encode(b.getString("targetID")) + "&writerID=" + Uri.encode(b.getString("writerID")));
 		}
 	}

@@ -18,13 +18,14 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,20 +36,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import personinfo.PersonInfoService;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS talks to the stand-in's HTTPS
 public class PhonePopupTest {
-    private static HttpServer service;
+    private static HttpsServer service;
     private final Application app = RuntimeEnvironment.getApplication();
     private final TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 
     @BeforeClass
     public static void startService() throws Exception {
         service = PersonInfoService.start(0, Path.of("stubs/persons.tsv"));
+        HttpsURLConnection.setDefaultSSLSocketFactory(service.getHttpsConfigurator().getSSLContext().getSocketFactory());
     }
 
     @AfterClass
@@ -108,6 +112,7 @@ public class PhonePopupTest {
         View popup = ring("010-1234-5678");
         assertNotNull(popup);
         assertEquals(View.VISIBLE, popup.findViewById(R.id.prgBar).getVisibility());
+        assertEquals("010-1234-5678", text(popup, R.id.txtPreInfo));
         popup.findViewById(R.id.btnClosePhonePopup).performClick();
         assertTrue(popups().isEmpty());
     }
@@ -127,6 +132,7 @@ public class PhonePopupTest {
         assertEquals("김민수", text(popup, R.id.txtInfo1));
         assertEquals("청년부", text(popup, R.id.txtInfo2));
         assertEquals("지난주 심방 요청", text(popup, R.id.txtInfo3));
+        assertEquals("01012345678", text(popup, R.id.txtPhoneNumber));
         assertEquals(View.VISIBLE, popup.findViewById(R.id.btnSaveVisit).getVisibility());
     }
 
@@ -162,6 +168,6 @@ public class PhonePopupTest {
 
         v6Saeroun page = Robolectric.buildActivity(v6Saeroun.class, started).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://" + serviceUrl() + "/VisitWrite.aspx?targetID=3&writerID=writer7", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://" + serviceUrl() + "/VisitWrite.aspx?targetID=3&writerID=writer7", shadowOf(web).getLastLoadedUrl());
     }
 }
