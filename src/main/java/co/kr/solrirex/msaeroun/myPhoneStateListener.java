@@ -136,7 +136,7 @@ public class myPhoneStateListener extends PhoneStateListener
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.addView(layout, params);
 
-		Button btnClosePhonePopup = (Button) layout.findViewById(R.id.btnClosePhonePopup);
+		Button btnClosePhonePopup = layout.findViewById(R.id.btnClosePhonePopup);
 		btnClosePhonePopup.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {					
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);	
@@ -144,7 +144,7 @@ public class myPhoneStateListener extends PhoneStateListener
 			}
 		});
 
-		Button btnSaveVisit = (Button) layout.findViewById(R.id.btnSaveVisit);
+		Button btnSaveVisit = layout.findViewById(R.id.btnSaveVisit);
 		btnSaveVisit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {					
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);	
@@ -192,10 +192,10 @@ public class myPhoneStateListener extends PhoneStateListener
 	          ServicePath = jObj.get("USE_URL").toString();
 	          UseAgent = jObj.get("USE_AGENT").toString();
 	          UseAgentPrivate = jObj.get("USE_AGENT_PRIVATE").toString();
-	          UseAgentMaster = jObj.getString("USE_AGENT_MASTER").toString();
+	          UseAgentMaster = jObj.getString("USE_AGENT_MASTER");
 	          AgentPos = jObj.get("AGENT_POS").toString();
-	          UserEtc1 = jObj.getString("USER_ETC1").toString();
-	          UserEtc2 = jObj.getString("USER_ETC2").toString();
+	          UserEtc1 = jObj.getString("USER_ETC1");
+	          UserEtc2 = jObj.getString("USER_ETC2");
 	          if(UseAgent.equalsIgnoreCase("true") 
 	        		  && UseAgentPrivate.equalsIgnoreCase("true")
 	        		  && UseAgentMaster.equalsIgnoreCase("true")) {
@@ -213,16 +213,16 @@ public class myPhoneStateListener extends PhoneStateListener
 		protected void onPreExecute() {
 				super.onPreExecute();
 
-				linePreInfo = (LinearLayout) layout.findViewById(R.id.linePreInfo);
-				lineViewInfo = (LinearLayout) layout.findViewById(R.id.lineViewInfo);
-				txtPreInfo = (TextView) layout.findViewById(R.id.txtPreInfo);
-				textInfo1 = (TextView) layout.findViewById(R.id.txtInfo1);
-				textInfo2 = (TextView) layout.findViewById(R.id.txtInfo2);
-				textInfo3 = (TextView) layout.findViewById(R.id.txtInfo3);
-				imagePerson = (ImageView) layout.findViewById(R.id.imagePerson);
-				prgBar = (ProgressBar) layout.findViewById(R.id.prgBar);
-				btnSaveVisit = (Button) layout.findViewById(R.id.btnSaveVisit);
-				txtPhoneNumber = (TextView) layout.findViewById(R.id.txtPhoneNumber);
+				linePreInfo = layout.findViewById(R.id.linePreInfo);
+				lineViewInfo = layout.findViewById(R.id.lineViewInfo);
+				txtPreInfo = layout.findViewById(R.id.txtPreInfo);
+				textInfo1 = layout.findViewById(R.id.txtInfo1);
+				textInfo2 = layout.findViewById(R.id.txtInfo2);
+				textInfo3 = layout.findViewById(R.id.txtInfo3);
+				imagePerson = layout.findViewById(R.id.imagePerson);
+				prgBar = layout.findViewById(R.id.prgBar);
+				btnSaveVisit = layout.findViewById(R.id.btnSaveVisit);
+				txtPhoneNumber = layout.findViewById(R.id.txtPhoneNumber);
 				
 				linePreInfo.setVisibility(View.VISIBLE);
 				prgBar.setVisibility(View.VISIBLE);
