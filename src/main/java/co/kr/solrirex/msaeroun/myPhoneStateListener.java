@@ -243,9 +243,7 @@ public class myPhoneStateListener extends PhoneStateListener
 				JSONParser jParser = new JSONParser();
 
 				// Getting JSON from URL
-				JSONObject json = jParser.getJSONFromUrl("https://" + ServicePath + "/handler/GetPersonInfoToMobileJSon.asmx/GetPersonSearchListByName",PhoneNumber);
-
-				return json;
+				return jParser.getJSONFromUrl("https://" + ServicePath + "/handler/GetPersonInfoToMobileJSon.asmx/GetPersonSearchListByName",PhoneNumber);
 		}	
 		
 		@Override
@@ -254,8 +252,7 @@ public class myPhoneStateListener extends PhoneStateListener
 
 						String[] jsonName = { "id","personInfo1","personInfo2","cnt","msg" };
 						// 응답의 "d" 항목에 담긴 JSON 배열을 읽는다.
-						String notes = json.getString("d"); 
-						JSONArray jArr = new JSONArray(notes);
+						JSONArray jArr = new JSONArray(json.getString("d"));
 						String[][] parseredData = new String[jArr.length()][jsonName.length];
 
 						
