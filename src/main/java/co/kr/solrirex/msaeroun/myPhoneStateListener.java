@@ -62,7 +62,7 @@ public class myPhoneStateListener extends PhoneStateListener
 	private Button btnSaveVisit;
 	private TextView txtPhoneNumber;
 
-	private static int pState = 0;
+	private static int pState = TelephonyManager.CALL_STATE_IDLE;
 
 	public myPhoneStateListener(Context _context,Intent _intent) 
 	{
